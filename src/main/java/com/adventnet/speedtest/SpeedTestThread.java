@@ -44,9 +44,10 @@ public class SpeedTestThread implements Runnable{
             if (isWindows) {
                 cmdList.add("cmd");
                 cmdList.add("/c");
-                // On Windows the tool path and its flags go to cmd /c as one string, so a
-                // server.home path containing spaces would be split by cmd.
-                cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest.exe --accept-license -f json");
+                cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest.exe");
+                cmdList.add("--accept-license");
+                cmdList.add("-f");
+                cmdList.add("json");
             } else {
                 cmdList.add(System.getProperty("server.home") + File.separator + "lib" + File.separator + "speedtest");
                 cmdList.add("--accept-license");
@@ -106,9 +107,9 @@ public class SpeedTestThread implements Runnable{
                 // 10000000. Each field is cast to Integer, Double or String, so a missing or
                 // differently typed field throws and no request is sent.
                 str.append("DOWNLOAD_BPS=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bandwidth"))) * 8)))
+                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bandwidth"))) * 8L)))
                         .append("&UPLOAD_BPS=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("upload")).get("bandwidth"))) * 8)))
+                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("upload")).get("bandwidth"))) * 8L)))
                         .append("&DOWNLOAD_BYTES=")
                         .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bytes"))))))
                         .append("&UPLOAD_BYTES=")
