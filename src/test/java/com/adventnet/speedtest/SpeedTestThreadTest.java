@@ -62,9 +62,6 @@ public class SpeedTestThreadTest {
         });
         server.start();
         url = "https://localhost:" + server.getAddress().getPort() + "/report";
-        NetFlowGeneratorService.targetURL = url;
-        NetFlowGeneratorService.nfgProp.setProperty("SENSOR_ID", "sensor-7");
-        NetFlowGeneratorService.nfgUID = "uid-7";
     }
 
     @AfterClass
@@ -77,6 +74,9 @@ public class SpeedTestThreadTest {
         Files.writeString(tool.toPath(), "#!/bin/sh\n" + script + "\n");
         tool.setExecutable(true);
         REPORTS.clear();
+        NetFlowGeneratorService.targetURL = url;
+        NetFlowGeneratorService.nfgProp.setProperty("SENSOR_ID", "sensor-7");
+        NetFlowGeneratorService.nfgUID = "uid-7";
     }
 
     @Test
