@@ -104,16 +104,17 @@ public class SpeedTestThread implements Runnable{
                         + "SERVER_HOST=-&SERVER_IP=-&SERVER_LOCATION=-&COLLECTION_TIME="+System.currentTimeMillis());
             } else {
                 // Bandwidth is multiplied by 8 to report bits per second, e.g. 1250000 becomes
-                // 10000000. Each field is cast to Integer, Double or String, so a missing or
+                // 10000000. Bytes are read as Number, since a long test on a fast link passes the
+                // int range. Each other field is cast to Integer, Double or String, so a missing or
                 // differently typed field throws and no request is sent.
                 str.append("DOWNLOAD_BPS=")
                         .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bandwidth"))) * 8L)))
                         .append("&UPLOAD_BPS=")
                         .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("upload")).get("bandwidth"))) * 8L)))
                         .append("&DOWNLOAD_BYTES=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bytes"))))))
+                        .append(String.valueOf(Long.valueOf(((Number) ((JSONObject) jObj.get("download")).get("bytes")).longValue())))
                         .append("&UPLOAD_BYTES=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("upload")).get("bytes"))))))
+                        .append(String.valueOf(Long.valueOf(((Number) ((JSONObject) jObj.get("upload")).get("bytes")).longValue())))
                         .append("&ISP=")
                         .append(URLEncoder.encode((String) jObj.get("isp"), "UTF-8"))
                         .append("&LATENCY=")

@@ -82,12 +82,12 @@ public class SpeedTestThreadTest {
     @Test
     public void reportsOneSpeedTest() throws Exception {
         tool("cat <<'EOF'\n{\"timestamp\":\"2026-12-16T10:15:42Z\",\"ping\":{\"latency\":12.3456,\"jitter\":0.5},"
-                + "\"download\":{\"bandwidth\":300000000,\"bytes\":1500000},\"upload\":{\"bandwidth\":1250000,\"bytes\":900000},"
+                + "\"download\":{\"bandwidth\":300000000,\"bytes\":3000000000},\"upload\":{\"bandwidth\":1250000,\"bytes\":900000},"
                 + "\"isp\":\"Acme Net, Inc.\",\"server\":{\"host\":\"speed.example.net:8080\",\"ip\":\"127.0.0.1\","
                 + "\"location\":\"Oslo, Norway\"}}\nEOF");
         new SpeedTestThread().run();
         assertEquals("sensor-7 uid-7 DATA_REG=SPEED_TEST&DOWNLOAD_BPS=2400000000&UPLOAD_BPS=10000000"
-                + "&DOWNLOAD_BYTES=1500000&UPLOAD_BYTES=900000&ISP=Acme+Net%2C+Inc.&LATENCY=12.35&JITTER=0.50"
+                + "&DOWNLOAD_BYTES=3000000000&UPLOAD_BYTES=900000&ISP=Acme+Net%2C+Inc.&LATENCY=12.35&JITTER=0.50"
                 + "&SERVER_HOST=speed.example.net%3A8080&SERVER_IP=127.0.0.1&SERVER_LOCATION=Oslo%2C+Norway"
                 + "&COLLECTION_TIME=" + Instant.parse("2026-12-16T10:15:00Z").toEpochMilli(), REPORTS.poll());
     }
