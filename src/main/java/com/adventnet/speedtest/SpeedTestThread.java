@@ -73,6 +73,9 @@ public class SpeedTestThread implements Runnable{
                     LOG.info("speed test error log = " + line);
             	}
             }
+            p.getInputStream().close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
             LOG.info("speed test print = "+output.toString());
             // The tool prints a JSON object with "timestamp", "ping", "download", "upload", "isp" and "server" entries
             exeHttpsRequest(output.toString().startsWith("{")?new JSONObject(output.toString()): null);
