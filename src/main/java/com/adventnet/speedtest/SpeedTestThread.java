@@ -36,7 +36,6 @@ public class SpeedTestThread implements Runnable{
     @Override
     public void run() {
         try {
-            JSONObject jObj = null;
             StringBuffer output = new StringBuffer();
             boolean isWindows = System.getProperty("os.name").toLowerCase().contains("windows");
             ProcessBuilder pb = new ProcessBuilder();
