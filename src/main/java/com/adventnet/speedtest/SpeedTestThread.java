@@ -110,13 +110,13 @@ public class SpeedTestThread implements Runnable{
                 // int range. Each other field is cast to Integer, Double or String, so a missing or
                 // differently typed field throws and no request is sent.
                 str.append("DOWNLOAD_BPS=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("download")).get("bandwidth"))) * 8L)))
+                        .append((Integer) ((JSONObject) jObj.get("download")).get("bandwidth") * 8L)
                         .append("&UPLOAD_BPS=")
-                        .append(String.valueOf(Long.valueOf((((Integer) ((JSONObject) jObj.get("upload")).get("bandwidth"))) * 8L)))
+                        .append((Integer) ((JSONObject) jObj.get("upload")).get("bandwidth") * 8L)
                         .append("&DOWNLOAD_BYTES=")
-                        .append(String.valueOf(Long.valueOf(((Number) ((JSONObject) jObj.get("download")).get("bytes")).longValue())))
+                        .append(((Number) ((JSONObject) jObj.get("download")).get("bytes")).longValue())
                         .append("&UPLOAD_BYTES=")
-                        .append(String.valueOf(Long.valueOf(((Number) ((JSONObject) jObj.get("upload")).get("bytes")).longValue())))
+                        .append(((Number) ((JSONObject) jObj.get("upload")).get("bytes")).longValue())
                         .append("&ISP=")
                         .append(URLEncoder.encode((String) jObj.get("isp"), "UTF-8"))
                         .append("&LATENCY=")
@@ -137,7 +137,7 @@ public class SpeedTestThread implements Runnable{
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = sdf.parse(dateString);
                 str.append("&COLLECTION_TIME=")
-                    .append(String.valueOf(date.getTime()));
+                    .append(date.getTime());
             }
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream()));
             LOG.info("speed test Request = " + NetFlowGeneratorService.targetURL + " " + str.toString());
