@@ -172,16 +172,16 @@ public class SpeedTestThread implements Runnable{
                         Integer.parseInt(NetFlowGeneratorService.nfgProp.getProperty("TIME_INTERVAL"))
                         :5;
             }
-            long timeInt = timeInterval * 60 * 1000L;
+            long intervalMillis = timeInterval * 60 * 1000L;
             // align the first run to the next interval boundary
-            Thread.sleep(timeInt - (System.currentTimeMillis() % timeInt));
+            Thread.sleep(intervalMillis - (System.currentTimeMillis() % intervalMillis));
             while (true) {
                 // A new thread starts each pass without waiting for the previous test to finish.
                 spdThread = new Thread(new SpeedTestThread());
                 spdThread.start();
                 synchronized (LCKOBJ) {
                     // A timed wait sets the pace of one test per interval.
-                    LCKOBJ.wait(timeInt);
+                    LCKOBJ.wait(intervalMillis);
                 }
             }
         } catch (Exception e) {
